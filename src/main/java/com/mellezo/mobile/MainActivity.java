@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -61,9 +62,10 @@ public class MainActivity extends Activity
 
     /** Base URL, token and pin of the paired server, as every API call takes them; null unpaired. */
     private String[] paired;
-    /** The last USB report and the player: used on the worker thread only. */
+    /** The last USB report, the player and its source: used on the worker thread only. */
     private String lastReport = "";
     private MediaPlayer player;
+    private MediaDataSource playing;
 
     private interface Action
     {
@@ -232,10 +234,19 @@ public class MainActivity extends Activity
     @Override
     protected void onDestroy()
     {
-        // Queued after any running job, so the player is released once nothing uses it.
+        // Queued after any running job, so the player is released once nothing uses it. The
+        // player lets go of its source only later, so the drive is closed here.
         background.post(() ->
         {
             if (player != null) player.release();
+            try
+            {
+                if (playing != null) playing.close();
+            }
+            catch (IOException ignored)
+            {
+                // No screen is left to show it on.
+            }
         });
         worker.quitSafely();
         super.onDestroy();
@@ -441,9 +452,12 @@ public class MainActivity extends Activity
                         Long.parseLong(values[4]), Long.parseLong(values[5]),
                         Integer.parseInt(values[6]), Integer.parseInt(values[7]),
                         Long.parseLong(values[8]), length, "1".equals(values[9]));
+                // The drive serves one connection: the file that played lets it go first.
+                if (player != null) player.release();
+                if (playing != null) playing.close();
                 MediaDataSource media = UsbMassStorageReader.openMediaDataSource(
                         usb, usb.getDeviceList().get(device), spec);
-                if (player != null) player.release();
+                playing = media;
                 player = new MediaPlayer();
                 try
                 {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.media.MediaDataSource;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -289,9 +291,12 @@ public class MainActivityTest
     @Config(shadows = RecordingPlayer.class)
     public void usbDriveIsReportedAndItsFilePlayed() throws Exception
     {
-        UsbDriveStandIn.plugIn(context, new File("src/test/resources/usb-mbr.img"));
+        UsbDevice drive = UsbDriveStandIn.plugIn(context,
+                new File("src/test/resources/usb-mbr.img"));
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
+                .setup();
+        MainActivity activity = controller.get();
         String report = click(activity, "Analyser USB");
         for (String line : new String[] {"LUN 0 : STANDIN CLE USB",
                 "Capacité SCSI : 12288 secteurs × 512 octets",
@@ -316,8 +321,15 @@ public class MainActivityTest
         byte[] bytes = new byte[20000];
         assertEquals(20000, RecordingPlayer.source.readAt(0, bytes, 0, 20000));
         assertArrayEquals(UsbMassStorageReaderTest.pattern("A001C001.MOV", 0, 20000), bytes);
+        // The drive is let go by the file that played before the next one, and by the screen's end.
+        set(activity, "Fichier", "/DCIM/SUB/CLIP.MP4");
+        click(activity, "Lire");
+        assertEquals(1, UsbDriveStandIn.openConnections(drive));
         set(activity, "Fichier", "/DCIM/ABSENT.MOV");
         assertEquals("Fichier absent du dernier rapport : /DCIM/ABSENT.MOV",
                 click(activity, "Lire"));
+        controller.destroy();
+        activity.worker.join();
+        assertEquals(0, UsbDriveStandIn.openConnections(drive));
     }
 }
