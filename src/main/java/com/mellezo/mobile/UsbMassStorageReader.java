@@ -831,11 +831,11 @@ final class UsbMassStorageReader {
         // Attributes are at byte 4. The two timestamp halves at 12 and 14 are the time word and
         // the date word.
         final int attributes = le16(directory, offset + 4);
-        final long creationTimestamp = exfatTimestampToMillis(
+        final long modifiedTimestamp = exfatTimestampToMillis(
             le16(directory, offset + 12), le16(directory, offset + 14));
         StringBuilder name = new StringBuilder();
         int declaredNameLength = 0;
-        int stream2Flags = 0;
+        int streamFlags = 0;
         long firstDataCluster = 0;
         long dataLength = 0;
         // 0xC0 is the stream extension: flags at 1, name length at 3, first cluster at 20, data
@@ -845,7 +845,7 @@ final class UsbMassStorageReader {
           final int secondaryOffset = offset + secondary * 32;
           final int secondaryType = directory[secondaryOffset] & 0xFF;
           if (secondaryType == 0xC0) {
-            stream2Flags = directory[secondaryOffset + 1] & 0xFF;
+            streamFlags = directory[secondaryOffset + 1] & 0xFF;
             declaredNameLength = directory[secondaryOffset + 3] & 0xFF;
             firstDataCluster = le32(directory, secondaryOffset + 20);
             dataLength = le64(directory, secondaryOffset + 24);
@@ -871,10 +871,10 @@ final class UsbMassStorageReader {
           // Attribute bit 0x10 marks a directory; stream flag bit 0x02 means the clusters are
           // contiguous and the FAT is not used.
           entry.directory = (attributes & 0x10) != 0;
-          entry.noFatChain = (stream2Flags & 0x02) != 0;
+          entry.noFatChain = (streamFlags & 0x02) != 0;
           entry.firstCluster = firstDataCluster;
           entry.dataLength = dataLength;
-          entry.modifiedAt = creationTimestamp;
+          entry.modifiedAt = modifiedTimestamp;
           final String childPath = ("/".equals(path) ? "" : path) + "/" + entry.name;
           // Past the display limit, entries are still counted and directories are still entered;
           // only their report lines are dropped.
@@ -954,13 +954,13 @@ final class UsbMassStorageReader {
    * bits 9–15, the month in 5–8 and the day in 0–4. For example, 0x6C2A decodes to hour 13, minute
    * 33 and 10 × 2 = 20 seconds. Out-of-range fields give 0.
    */
-  private static long exfatTimestampToMillis(int milliseconds, int timestamp) {
-    final int year = 1980 + ((timestamp >>> 9) & 0x7F);
-    final int month = (timestamp >>> 5) & 0x0F;
-    final int day = timestamp & 0x1F;
-    final int hour = (milliseconds >>> 11) & 0x1F;
-    final int minute = (milliseconds >>> 5) & 0x3F;
-    final int second = (milliseconds & 0x1F) * 2;
+  private static long exfatTimestampToMillis(int time, int date) {
+    final int year = 1980 + ((date >>> 9) & 0x7F);
+    final int month = (date >>> 5) & 0x0F;
+    final int day = date & 0x1F;
+    final int hour = (time >>> 11) & 0x1F;
+    final int minute = (time >>> 5) & 0x3F;
+    final int second = (time & 0x1F) * 2;
     if (month < 1 || month > 12 || day < 1 || day > 31
         || hour > 23 || minute > 59 || second > 59) {
       return 0;
