@@ -1274,7 +1274,7 @@ final class UsbMassStorageReader {
      * nothing is cached.
      */
     private byte[] cachedCluster;
-    private long cachedClusterNumber = -1;
+    private long cachedClusterIndex = -1;
     private boolean closed;
 
     /**
@@ -1346,9 +1346,9 @@ final class UsbMassStorageReader {
           final long cluster = clusterAt(clusterIndex);
           // Consecutive small reads inside the same cluster reuse the cache; any other index
           // replaces it.
-          if (cachedClusterNumber != clusterIndex || cachedCluster == null) {
+          if (cachedClusterIndex != clusterIndex || cachedCluster == null) {
             cachedCluster = readCluster(cluster);
-            cachedClusterNumber = clusterIndex;
+            cachedClusterIndex = clusterIndex;
           }
           final int chunk = Math.min(
               wanted - copied, cachedCluster.length - clusterOffset);
