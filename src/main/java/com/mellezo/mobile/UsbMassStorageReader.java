@@ -767,7 +767,7 @@ final class UsbMassStorageReader {
 
     // Directory data is capped at 32 MiB. The buffer starts at no more than 1 MiB and grows as
     // clusters are added.
-    final int maxBytes = (int) Math.min(32L * 1024 * 1024, (long) chain.size() * clusterBytes);
+    final int maxBytes = (int) Math.min(32L * 1024 * 1024, chain.size() * clusterBytes);
     final ByteArrayOutputStream content = new ByteArrayOutputStream(
         Math.min(maxBytes, 1024 * 1024));
     for (long candidate : chain) {
